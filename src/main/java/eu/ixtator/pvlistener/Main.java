@@ -20,12 +20,16 @@ import eu.ixtator.pvlistener.events.Votifier;
 import eu.ixtator.pvlistener.permission.PermissionChecker;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.logging.FileHandler;
+import java.util.logging.Handler;
 
 import org.bukkit.ChatColor;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
+import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.scheduler.BukkitRunnable;
 
@@ -37,6 +41,10 @@ public final class Main extends TaigaPlugin {
 	public static final Object LOCK = new Object();
 	
 	public final Logger logger = new Logger(this);
+	
+	/** Vote log and plugin manager of the earlier version's handler, PlayerVote */
+	public final java.util.logging.Logger voteLogger = java.util.logging.Logger.getLogger(name + ".votes");
+	public final PluginManager pm = pluginManager;
 	
 	/**
 	 * Volatile because async storage tasks and the main thread both read these after enable.
@@ -70,9 +78,8 @@ public final class Main extends TaigaPlugin {
 			logger.error("Set require-online to true in the config.yml file");
 			logger.error("or install the Importer plugin and a compatible permission plugin.");
 			logger.error("Disabling plugin...");
-			// Disabling does not return here, so the remaining registration steps still run after
-			// this point.
 			pluginManager.disablePlugin(this);
+			return;
 		}
 		logger.info("Registered permission checker successfully.");
 		
@@ -132,6 +139,7 @@ public final class Main extends TaigaPlugin {
 			logger.error("Please check your config.yml and use a correct data type.");
 			logger.error("Disabling plugin...");
 			pluginManager.disablePlugin(this);
+			return;
 		}
 		
 		// Runs before any async backend is likely ready, so registerCommands must tolerate a
@@ -296,6 +304,20 @@ public final class Main extends TaigaPlugin {
 		// disable.
 		permissions.clear();
 		permissions.putAll(main.complete());
+	}
+	
+	/**
+	 * Appends to votes.log in the data folder; closeHandlers closes it again.
+	 */
+	public final FileHandler createHandler() throws IOException {
+		return new FileHandler(new File(getDataFolder(), "votes.log").getPath(), true);
+	}
+	
+	public final void closeHandlers() {
+		for (Handler handler : voteLogger.getHandlers()) {
+			handler.close();
+			voteLogger.removeHandler(handler);
+		}
 	}
 	
 	private final void unregisterPermissions() {

@@ -49,14 +49,13 @@ public final class PendingVote {
 			.add("$player", name)
 			.add("$service", service)
 			.get();
-		// The per-call flag can only suppress a broadcast that the configuration allows; the
-		// player message is sent only inside this branch.
+		// The per-call flag can only suppress a broadcast that the configuration allows.
 		boolean bc = conf.broadcast && broadcast;
 		if (bc) {
 			plugin.getPlayerManager().getPlayers().forEach(p -> p.sendMessage("vote-broadcast", placeholders));
-			if (conf.player && player && this.player.player != null) {
-				this.player.sendMessage("vote-player-message", placeholders);
-			}
+		}
+		if (conf.player && player && this.player.player != null) {
+			this.player.sendMessage("vote-player-message", placeholders);
 		}
 		if (rewards) {
 			// Counters must update before rewards run, because rewards match against the new vote

@@ -110,6 +110,23 @@ public class Reward {
 			vote.player.sendMessage(playerMessage, vote.getPlaceholders());
 	}
 	
+	/** Members of the earlier version's handler, PlayerVote */
+	public boolean getOnline() {
+		return plugin.getConfiguration().requireOnline;
+	}
+	
+	public String getCommand() {
+		return command;
+	}
+	
+	public boolean hasMessage(Main plugin) {
+		return broadcast != null;
+	}
+	
+	public String getMessage(Main plugin, String player, String service) {
+		return broadcast.replace("$player", player).replace("$service", service);
+	}
+	
 	public String getPermission() {
 		return permission;
 	}

@@ -46,7 +46,7 @@ public class VotingPlayer extends LanguagePlayer {
 	}
 	
 	public synchronized void setLastVote(Date lastVote) {
-		plugin.logger.info(player.getName() + " " + lastVote.format("yyyy-MM-dd HH:mm:ss") + " " + countTotal + " " + countDay + " " + countWeek + " " + countMonth);
+		plugin.logger.info((player == null ? uuid : player.getName()) + " " + lastVote.format("yyyy-MM-dd HH:mm:ss") + " " + countTotal + " " + countDay + " " + countWeek + " " + countMonth);
 		// Result 1, 2 or 3 means the new vote falls in a later day, week or month; each higher
 		// level also resets the shorter periods.
 		int i = LastVote.compare(this.lastVote, lastVote);
@@ -66,12 +66,12 @@ public class VotingPlayer extends LanguagePlayer {
 		
 		((Votetop)plugin.getCommand("votetop").getExecutor()).updateVotetop(this);
 		
-		// Only persist when the counts have been marked as updated
-		if (countUpdate)
+		// Only persist when the last save has finished: cleared before saving, since a store may
+		// call countUpdated before setLastVote returns.
+		if (countUpdate) {
+			countUpdate = false;
 			plugin.getDataManager().setLastVote(this, DataCallback.blank());
-		// Cleared after each vote, so later votes are not saved until countUpdated is called
-		// again.
-		countUpdate = false;
+		}
 	}
 	
 	public final void countUpdated() {

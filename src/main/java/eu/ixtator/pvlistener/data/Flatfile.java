@@ -122,7 +122,7 @@ public class Flatfile implements DataManager {
 			// returns less than type.
 			if (type == 0
 					// Only count the vote if the last vote was within that region
-					|| VotingPlayer.LastVote.compare(new Date(), new Date(String.valueOf(config.getLong(uuid + ".last-vote")))) < type) {
+					|| VotingPlayer.LastVote.compare(new Date(String.valueOf(config.getLong(uuid + ".last-vote"))), new Date()) < type) {
 				int c = config.getInt(uuid + ".count-" + key);
 				// Until the map reaches voteTopLimit every player is added; after that lowest
 				// holds the smallest entry.

@@ -172,7 +172,7 @@ public class RedisData implements DataManager {
 					tlowest = put(total, uuid, parseInt(redis.get("count-total", uuid)), tlowest);
 					// Players without a last-vote get the current date, so they still pass the
 					// checks below.
-					int compare = VotingPlayer.LastVote.compare(new Date(), parseDate(redis.get("last-vote", uuid)));
+					int compare = VotingPlayer.LastVote.compare(parseDate(redis.get("last-vote", uuid)), new Date());
 					// compare below 3 counts for month, below 2 for week, below 1 for day.
 					if (compare < 3) {
 						mlowest = put(month, uuid, parseInt(redis.get("count-month", uuid)), mlowest);

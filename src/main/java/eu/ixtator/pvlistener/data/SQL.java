@@ -197,7 +197,7 @@ public class SQL implements DataManager {
 		// The comparator reverses natural Integer order, giving a descending ordering.
 		ValueTreeMap<UUID, Integer> count = new ValueTreeMap<UUID, Integer>((i, j) -> j.compareTo(i));
 		while(result.next()) {
-			if(type == 0 || VotingPlayer.LastVote.compare(new Date(), new Date(String.valueOf(result.getLong("lastVote")))) < type) {
+			if(type == 0 || VotingPlayer.LastVote.compare(new Date(String.valueOf(result.getLong("lastVote"))), new Date()) < type) {
 				count.put(result.getUUID("uuid"), result.getInt(row));
 			}
 		}
