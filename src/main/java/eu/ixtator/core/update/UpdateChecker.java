@@ -26,19 +26,17 @@ public final class UpdateChecker extends BukkitRunnable implements Listener {
 	private final TaigaPlugin plugin;
 	private final Plugin resource;
 	private final String address = System.getProperty("taiga.update.url", ADDRESS);
-	// Download settings: kept, but this checker only tells and downloads nothing
-	private final String downloadUrl, downloadFile;
-	private final boolean download;
 	/** The notification, null until a newer version is found */
 	private volatile String message = null;
 	
+	/**
+	 * The download settings (downloadUrl, downloadFile, download) are not used: this checker only
+	 * tells and downloads nothing.
+	 */
 	public UpdateChecker(String permission, String downloadUrl, TaigaPlugin plugin, String downloadFile, Plugin resource, boolean download) {
 		this.permission = permission;
-		this.downloadUrl = downloadUrl;
 		this.plugin = plugin;
-		this.downloadFile = downloadFile;
 		this.resource = resource;
-		this.download = download;
 		plugin.addEventListener(this);
 		runTaskTimerAsynchronously(plugin, 0, 72000); // Every hour
 	}
