@@ -1,7 +1,7 @@
 package eu.ixtator.pvlistener;
 
 import java.util.Comparator;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -38,7 +38,7 @@ public class ValueTreeMap<K, V> extends TreeMap<K, V> {
 	public V remove(Object key) {
 		ValueComparator<K, V> comparator = (ValueComparator<K, V>)comparator();
 		// Marks the target so only that exact key compares as 0; equal-valued entries are steered
-		// past it.
+		// towards it by the order they were put in.
 		comparator.remove = key;
 		V removed = super.remove(key);
 		comparator.map.remove(key);
@@ -48,7 +48,8 @@ public class ValueTreeMap<K, V> extends TreeMap<K, V> {
 	
 	private static final class ValueComparator<K, V> implements Comparator<K> {
 		private final Comparator<? super V> comparator;
-		private final Map<K, V> map = new HashMap<>();
+		/** In the order the keys were put, which is the tree's order among equal values */
+		private final Map<K, V> map = new LinkedHashMap<>();
 		private K put = null;
 		private Object remove = null;
 		
@@ -64,9 +65,16 @@ public class ValueTreeMap<K, V> extends TreeMap<K, V> {
 				return - 1;
 			int comp = comparator.compare(map.get(o1), map.get(o2));
 			if (remove != null)
-				return remove == o2 || remove.equals(o2) ? 0 : comp == 0 ? 1 : comp;
+				return remove == o2 || remove.equals(o2) ? 0 : comp == 0 ? (putBefore(o2, remove) ? 1 : -1) : comp;
 			else
 				return put == o1 && comp == 0 ? 1 : comp;
+		}
+		
+		private final boolean putBefore(K key, Object other) {
+			for (K k : map.keySet())
+				if (k.equals(key) || k.equals(other))
+					return k.equals(key);
+			return false;
 		}
 	}
 }

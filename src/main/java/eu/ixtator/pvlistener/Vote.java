@@ -41,7 +41,7 @@ public class Vote {
 	}
 	
 	private String removeSlash(String command) {
-		return command.substring(1);
+		return command.startsWith("/") ? command.substring(1) : command;
 	}
 	
 	private String replaceVars(String string, String playername, String servicename) {

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
+import com.vexsoftware.votifier.model.Vote;
+import com.vexsoftware.votifier.model.VotifierEvent;
 
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -56,6 +58,13 @@ class JobsTest extends ServerTest {
 		assertEquals(2, data.getInt(uuid("P1") + ".count-total"));
 		assertEquals(2, data.getInt(uuid("P1") + ".count-day"));
 		assertEquals(2, data.getInt(uuid("P1") + ".count-month"));
+		// A site that sends its timestamp in milliseconds
+		Vote vote = new Vote();
+		vote.setUsername("P1");
+		vote.setServiceName("Other");
+		vote.setTimeStamp(String.valueOf(System.currentTimeMillis()));
+		server.callEvent(new VotifierEvent(vote));
+		assertEquals(3, data().getInt(uuid("P1") + ".count-day"));
 	}
 	
 	@Test

@@ -70,6 +70,12 @@ class RulesTest extends ServerTest {
 		assertEquals(List.of("a", "b", "c"), List.copyOf(top.keySet()));
 		top.remove("b");
 		assertEquals(List.of("a", "c"), List.copyOf(top.keySet()));
+		// An earlier key among equal values, left of a later one once the tree has rebalanced
+		for (String key : List.of("x", "y", "z"))
+			top.put(key, 1);
+		top.remove("x");
+		top.put("x", 1);
+		assertEquals(List.of("a", "c", "y", "z", "x"), List.copyOf(top.keySet()));
 	}
 	
 	@Test

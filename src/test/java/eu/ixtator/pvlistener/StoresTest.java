@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -47,6 +48,30 @@ class StoresTest extends ServerTest {
 		until("as P2 vote", "[to P2] Your votes: 1 total");
 		Thread.sleep(1000);
 		assertEquals(1, count("Thanks for voting on Site, P2!"));
+	}
+	
+	@Test
+	void sqlPeriodTopRanksByThatPeriodAndAnswersBeforeItLoads() throws Exception {
+		long now = System.currentTimeMillis() / 1000;
+		try (Connection sql = DriverManager.getConnection("jdbc:sqlite:" + file("data.db").getPath())) {
+			sql.createStatement().execute("CREATE TABLE pvlistener_players (uuid VARCHAR(64) PRIMARY KEY, lastVote BIGINT, countTotal INT, countDay INT, countWeek INT, countMonth INT)");
+			PreparedStatement insert = sql.prepareStatement("INSERT INTO pvlistener_players (uuid, lastVote, countTotal, countDay) VALUES (?, ?, ?, ?)");
+			// P1 leads the total, P2 today, and P3's day was three days ago
+			for (Object[] row : new Object[][] { { "P1", now, 5, 1 }, { "P2", now, 2, 2 }, { "P3", now - 3 * 86400, 0, 9 } }) {
+				for (int i = 0; i < 4; i++)
+					insert.setObject(i + 1, i == 0 ? uuid((String) row[0]).toString() : row[i]);
+				insert.execute();
+			}
+		}
+		write("usercache.txt", uuid("P1") + " P1\n" + uuid("P2") + " P2\n" + uuid("P3") + " P3\n");
+		start(true, "type: FLATFILE", "type: SQLITE", "host: plugins/PVListener/data.yml", "host: " + file("data.db").getPath(), "vote-top-limit: 10", "vote-top-limit: 1");
+		// While the store is still loading the tops, the command shows them empty
+		synchronized (server.getPlugin("PVListener").getClass().getField("LOCK").get(null)) {
+			until("votetop day", "daily vote top");
+		}
+		until("votetop day", "[console] P2: 2 votes");
+		assertFalse(printed("P1: 1 votes"));
+		assertFalse(printed("P3:"));
 	}
 	
 	@Test

@@ -41,6 +41,10 @@ public final class Redis {
 		jedis.sadd(key(key, uuid), member);
 	}
 	
+	public final void srem(String key, UUID uuid, String member) {
+		jedis.srem(key(key, uuid), member);
+	}
+	
 	/** @return the new value */
 	public final long incr(String key, UUID uuid) {
 		return jedis.incr(key(key, uuid));

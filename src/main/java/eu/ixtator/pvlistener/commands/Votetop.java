@@ -36,8 +36,9 @@ public final class Votetop implements CommandExecutor, TabCompleter {
 	public Votetop() {
 		// Load votetop
 		plugin.logger.debug("Loading votetop");
-		// Loading goes through a callback, so top may stay empty for a while; top.get(type) below
-		// returns null until the data arrives.
+		// Loading goes through a callback, so each ranking stays empty until the data arrives.
+		for (int type = 0; type < 4; type++)
+			top.put(type, new ValueTreeMap<UUID, Integer>((i, j) -> j.compareTo(i)));
 		plugin.getDataManager().loadVoteTop(new DataCallback<Map<Integer, ValueTreeMap<UUID, Integer>>>() {
 			@Override
 			public final void onCall(Map<Integer, ValueTreeMap<UUID, Integer>> top) {
@@ -143,7 +144,7 @@ public final class Votetop implements CommandExecutor, TabCompleter {
 		}
 		
 		// Print list
-		sender.sendMessage(line + top + line);
+		sender.sendMessage(top.replace("%page%", "1/1"));
 		lines.forEach(sender::sendMessage);
 		sender.sendMessage(line + "--------------------");
 		

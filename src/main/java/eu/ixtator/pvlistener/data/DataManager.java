@@ -28,9 +28,17 @@ public interface DataManager {
 	
 	public default void loadPendingVotes(UUID uuid, DataCallback<Set<PendingVote>> callback) {
 		Player player = plugin.getServer().getPlayer(uuid);
-		// An offline uuid yields a null VotingPlayer, which the implementations do not accept:
-		// Flatfile throws and RedisData reads its uuid.
-		loadPendingVotes(player == null ? null : (VotingPlayer) plugin.getPlayerManager().getPlayer(player), callback);
+		// An offline uuid's player is loaded from the store first, since the implementations need
+		// a VotingPlayer.
+		if (player == null)
+			loadPlayer(uuid, null, new DataCallback<VotingPlayer>() {
+				@Override
+				public final void onCall(VotingPlayer offline) {
+					loadPendingVotes(offline, callback);
+				}
+			});
+		else
+			loadPendingVotes((VotingPlayer) plugin.getPlayerManager().getPlayer(player), callback);
 	}
 	
 	public void loadPendingVotes(VotingPlayer player, DataCallback<Set<PendingVote>> callback);

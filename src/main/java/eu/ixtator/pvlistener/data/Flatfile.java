@@ -57,8 +57,8 @@ public class Flatfile implements DataManager {
 		if (player == null) {
 			throw new IllegalArgumentException("Player cannot be null");
 		}
-		// Ordered by date, so two votes comparing equal by date collapse into one entry.
-		Set<PendingVote> votes = new TreeSet<>((e, f) -> e.date.compareTo(f.date));
+		// Ordered by date; votes of the same date are kept in the order read.
+		Set<PendingVote> votes = new TreeSet<>((e, f) -> e.date.compareTo(f.date) < 0 ? -1 : 1);
 		for (Map<?, ?> vote : config.getMapList(player.uuid.toString() + ".pending-votes")) {
 			String timestamp = String.valueOf(vote.get("timestamp"));
 			String service = (String) vote.get("service");

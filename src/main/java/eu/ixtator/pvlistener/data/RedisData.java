@@ -65,7 +65,8 @@ public class RedisData implements DataManager {
 				// Pending votes are a per-uuid set of ids, each id pointing to its own timestamp
 				// and service entries.
 				Set<String> keys = redis.smembers("pending-votes.sets", player.uuid);
-				Set<PendingVote> votes = new TreeSet<>((e, f) -> e.date.compareTo(f.date));
+				// Ordered by date; votes of the same date are kept in the order read.
+				Set<PendingVote> votes = new TreeSet<>((e, f) -> e.date.compareTo(f.date) < 0 ? -1 : 1);
 				for (String key : keys) {
 					String timestamp = redis.get("pending-votes.timestamp:" + key, null);
 					String service = redis.get("pending-votes.service:" + key, null);
@@ -73,8 +74,9 @@ public class RedisData implements DataManager {
 					// Setting to null clears the entry, so the vote is removed once read.
 					redis.set("pending-votes.timestamp:" + key, null, null);
 					redis.set("pending-votes.service:" + key, null, null);
+					// Only the ids read leave the set, so a vote added meanwhile stays pending.
+					redis.srem("pending-votes.sets", player.uuid, key);
 				}
-				redis.set("pending-votes.sets", player.uuid, null);
 				callback.setResult(votes);
 				callback.sync();
 				redis.close();

@@ -96,9 +96,8 @@ public class SQL implements DataManager {
 					manager.addString(1, player.uuid.toString());
 					SQLResult result = manager.get();
 					
-					// Ordered by vote date. Two votes whose dates compare equal count as
-					// duplicates, and only the first one read is kept.
-					Set<PendingVote> votes = new TreeSet<PendingVote>((e, f) -> e.date.compareTo(f.date));
+					// Ordered by vote date; votes of the same date are kept in the order read.
+					Set<PendingVote> votes = new TreeSet<PendingVote>((e, f) -> e.date.compareTo(f.date) < 0 ? -1 : 1);
 					while(result.next()) {
 						String timestamp = String.valueOf(result.getInt("timestamp"));
 						String service = result.getString("service");
@@ -191,12 +190,13 @@ public class SQL implements DataManager {
 	 * and the others keep rows whose LastVote.compare result is below type.
 	 */
 	private final void addVoteTop(Map<Integer, ValueTreeMap<UUID, Integer>> top, String row, int type) {
-		manager.prepareStatement("SELECT `uuid`, `lastVote`, `" + row + "` FROM `pvlistener_players` ORDER BY `countTotal` DESC LIMIT " + plugin.getConfiguration().voteTopLimit + ";");
+		manager.prepareStatement("SELECT `uuid`, `lastVote`, `" + row + "` FROM `pvlistener_players` ORDER BY `" + row + "` DESC;");
 		SQLResult result = manager.get();
 		
 		// The comparator reverses natural Integer order, giving a descending ordering.
 		ValueTreeMap<UUID, Integer> count = new ValueTreeMap<UUID, Integer>((i, j) -> j.compareTo(i));
-		while(result.next()) {
+		// Ranked by the period's own count and cut at the limit once the period filter has passed.
+		while(result.next() && count.size() < plugin.getConfiguration().voteTopLimit) {
 			if(type == 0 || VotingPlayer.LastVote.compare(new Date(String.valueOf(result.getLong("lastVote"))), new Date()) < type) {
 				count.put(result.getUUID("uuid"), result.getInt(row));
 			}

@@ -41,7 +41,8 @@ public class PlayerVote implements Listener {
 		} catch (Exception e) {
 			plugin.logger.log(Level.SEVERE, "Could not register vote logger", e);
 		}
-		plugin.voteLogger.addHandler(handler);
+		if (handler != null)
+			plugin.voteLogger.addHandler(handler);
 		plugin.voteLogger.info("Vote: " + vote.getUsername() + " @ " + vote.getServiceName());
 
         List<Reward> rewards = eu.ixtator.pvlistener.Vote.rewards;
@@ -61,6 +62,9 @@ public class PlayerVote implements Listener {
 
             if (reward.getChance() == 0 && reward.getPermission() == null) {
                 executedCommands.add(reward.getCommand());
+                if (reward.hasMessage(plugin)) {
+                    sentMessages.add(reward.getMessage(plugin, vote.getUsername(), vote.getServiceName()));
+                }
                 continue;
             }
 

@@ -30,9 +30,10 @@ public class Votifier implements Listener {
 	@EventHandler
 	public final void onPlayerVote(VotifierEvent event) {
 		Vote vote = event.getVote();
-		// Later parsed with Integer.parseInt, so a non-numeric timestamp throws
-		// NumberFormatException.
-		String timestamp = vote.getTimeStamp();
+		// A non-numeric timestamp throws NumberFormatException. One past the int range is in
+		// milliseconds and becomes seconds, as the stores and PendingVote take.
+		long raw = Long.parseLong(vote.getTimeStamp());
+		String timestamp = String.valueOf(raw > Integer.MAX_VALUE ? raw / 1000 : raw);
 		OfflinePlayer pl = plugin.getServer().getOfflinePlayer(vote.getUsername());
 		
 		VotingPlayer player = null;
