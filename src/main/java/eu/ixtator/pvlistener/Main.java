@@ -332,7 +332,7 @@ public final class Main extends TaigaPlugin {
 	 * worker.
 	 */
 	public static abstract class Task extends BukkitRunnable {
-		private static final Main plugin = (Main)JavaPlugin.getPlugin(Main.class);
+		private static final Main plugin = JavaPlugin.getPlugin(Main.class);
 		
 		public abstract void run();
 		

@@ -10,7 +10,7 @@ import java.util.Map;
  * A received vote waiting to broadcast messages and run rewards for one player.
  */
 public final class PendingVote {
-	private static final Main plugin = (Main)Main.getPlugin(Main.class);
+	private static final Main plugin = Main.getPlugin(Main.class);
 
 	/** Player that has voted */
 	public final VotingPlayer player;

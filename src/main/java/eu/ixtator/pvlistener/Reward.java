@@ -10,7 +10,7 @@ import java.util.concurrent.ThreadLocalRandom;
  * vote-count triggers.
  */
 public class Reward {
-	public static final Main plugin = (Main)Main.getPlugin(Main.class);
+	public static final Main plugin = Main.getPlugin(Main.class);
 
 	public final String name;
 	protected String command;

@@ -15,7 +15,7 @@ import org.bukkit.entity.Player;
  * over.
  */
 public class VotingPlayer extends LanguagePlayer {
-	protected static final Main plugin = (Main)Main.getPlugin(Main.class);
+	protected static final Main plugin = Main.getPlugin(Main.class);
 	
 	/** Unique identifier */
 	public final UUID uuid;

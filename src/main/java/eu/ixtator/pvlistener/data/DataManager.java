@@ -15,7 +15,7 @@ public interface DataManager {
 	/**
 	 * Shared plugin instance, resolved once when this interface is first initialised.
 	 */
-	public static final Main plugin = (Main) Main.getPlugin(Main.class);
+	public static final Main plugin = Main.getPlugin(Main.class);
 	
 	/**
 	 * Player is null when the uuid is not online; implementations must accept that.
@@ -38,7 +38,7 @@ public interface DataManager {
 				}
 			});
 		else
-			loadPendingVotes((VotingPlayer) plugin.getPlayerManager().getPlayer(player), callback);
+			loadPendingVotes(plugin.getPlayerManager().getPlayer(player), callback);
 	}
 	
 	public void loadPendingVotes(VotingPlayer player, DataCallback<Set<PendingVote>> callback);

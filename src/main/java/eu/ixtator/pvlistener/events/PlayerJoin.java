@@ -18,7 +18,7 @@ import org.bukkit.event.player.PlayerJoinEvent;
 public final class PlayerJoin implements Listener {
 
 	/* Dependencies */
-	private static final Main plugin = (Main) Main.getPlugin(Main.class);
+	private static final Main plugin = Main.getPlugin(Main.class);
 
 	@EventHandler(priority = EventPriority.NORMAL)
 	public final void onPlayerJoin(PlayerJoinEvent event) {

@@ -21,7 +21,7 @@ import org.bukkit.event.Listener;
 public class Votifier implements Listener {
 	
 	/* Dependencies */
-	private static final Main plugin = (Main) Main.getPlugin(Main.class);
+	private static final Main plugin = Main.getPlugin(Main.class);
 	
 	/* Temporarily Players Cache */
 	static final Map<UUID, VotingPlayer> playerCache = new HashMap<UUID, VotingPlayer>();
@@ -39,7 +39,7 @@ public class Votifier implements Listener {
 		VotingPlayer player = null;
 		// The player manager only has entries for online players.
 		if(pl instanceof Player) {
-			player = (VotingPlayer) plugin.getPlayerManager().getPlayer((Player) pl);
+			player = plugin.getPlayerManager().getPlayer((Player) pl);
 		}
 		if(player == null) {
 			player = Votifier.playerCache.get(pl.getUniqueId());
