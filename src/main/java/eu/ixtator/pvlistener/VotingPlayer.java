@@ -47,7 +47,7 @@ public class VotingPlayer extends LanguagePlayer {
 	
 	public synchronized void setLastVote(Date lastVote) {
 		plugin.logger.info((player == null ? uuid : player.getName()) + " " + lastVote.format("yyyy-MM-dd HH:mm:ss") + " " + countTotal + " " + countDay + " " + countWeek + " " + countMonth);
-		// Result 1, 2 or 3 means the new vote falls in a later day, week or month; each higher
+		// Result DAY, WEEK or MONTH means the new vote falls in a later day, week or month; each higher
 		// level also resets the shorter periods.
 		int i = LastVote.compare(this.lastVote, lastVote);
 		this.lastVote = lastVote;
@@ -126,13 +126,13 @@ public class VotingPlayer extends LanguagePlayer {
 			if (lastVote.before(current))
 				return 0;
 			if (lastVote.getYear() > current.getYear())
-				return 3;
+				return MONTH;
 			if (lastVote.getMonth() > current.getMonth())
-				return 3;
+				return MONTH;
 			if (lastVote.getWeek() > current.getWeek())
-				return 2;
+				return WEEK;
 			if (lastVote.getDay() > current.getDay())
-				return 1;
+				return DAY;
 			return 0;
 		}
 	}

@@ -175,14 +175,13 @@ public class RedisData implements DataManager {
 					// Players without a last-vote get the current date, so they still pass the
 					// checks below.
 					int compare = VotingPlayer.LastVote.compare(parseDate(redis.get("last-vote", uuid)), new Date());
-					// compare below 3 counts for month, below 2 for week, below 1 for day.
-					if (compare < 3) {
+					if (compare < VotingPlayer.LastVote.MONTH) {
 						mlowest = put(month, uuid, parseInt(redis.get("count-month", uuid)), mlowest);
 					}
-					if (compare < 2) {
+					if (compare < VotingPlayer.LastVote.WEEK) {
 						wlowest = put(week, uuid, parseInt(redis.get("count-week", uuid)), wlowest);
 					}
-					if (compare < 1) {
+					if (compare < VotingPlayer.LastVote.DAY) {
 						dlowest = put(day, uuid, parseInt(redis.get("count-day", uuid)), dlowest);
 					}
 				}
