@@ -50,8 +50,7 @@ public final class PendingVote {
 			.add("$service", service)
 			.get();
 		// The per-call flag can only suppress a broadcast that the configuration allows.
-		boolean bc = conf.broadcast && broadcast;
-		if (bc) {
+		if (conf.broadcast && broadcast) {
 			plugin.getPlayerManager().getPlayers().forEach(p -> p.sendMessage("vote-broadcast", placeholders));
 		}
 		if (conf.player && player && this.player.player != null) {

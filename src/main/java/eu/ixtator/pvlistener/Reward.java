@@ -2,7 +2,6 @@ package eu.ixtator.pvlistener;
 
 import eu.ixtator.pvlistener.data.DataCallback;
 
-import java.util.Random;
 import java.util.concurrent.ThreadLocalRandom;
 
 /**
@@ -62,8 +61,7 @@ public class Reward {
 		
 		// Check chance
 		if (chance > 1) {
-			Random rand = ThreadLocalRandom.current();
-			int next = rand.nextInt(chance);
+			int next = ThreadLocalRandom.current().nextInt(chance);
 			plugin.logger.debug("Chance " + chance + ", random " + next);
 			if (next != 1) {
 				return;

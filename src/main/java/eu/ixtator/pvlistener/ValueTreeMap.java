@@ -62,7 +62,7 @@ public class ValueTreeMap<K, V> extends TreeMap<K, V> {
 			// Outside put, a key with no stored value never matches, so lookups for unknown keys
 			// miss instead of failing in the value comparator.
 			if (put == null && (map.get(o1) == null || map.get(o2) == null))
-				return - 1;
+				return -1;
 			int comp = comparator.compare(map.get(o1), map.get(o2));
 			if (remove != null)
 				return remove == o2 || remove.equals(o2) ? 0 : comp == 0 ? (putBefore(o2, remove) ? 1 : -1) : comp;

@@ -51,7 +51,7 @@ public class RedisData implements DataManager {
 				// elsewhere.
 				callback.sync();
 				redis.close();
-			};
+			}
 		}.async();
 	}
 	
@@ -80,7 +80,7 @@ public class RedisData implements DataManager {
 				callback.setResult(votes);
 				callback.sync();
 				redis.close();
-			};
+			}
 		}.async();
 	}
 	
@@ -98,7 +98,7 @@ public class RedisData implements DataManager {
 				redis.sadd("pending-votes.sets", uuid, key);
 				callback.sync();
 				redis.close();
-			};
+			}
 		}.async();
 	}
 	
@@ -121,7 +121,7 @@ public class RedisData implements DataManager {
 					callback.sync();
 					redis.close();
 				}
-			};
+			}
 		}.async();
 	}
 	
