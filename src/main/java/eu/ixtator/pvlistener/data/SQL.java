@@ -189,8 +189,8 @@ public class SQL implements DataManager {
 	 * loadVoteTop may be passed. type is both the map key and the threshold: 0 keeps every row,
 	 * and the others keep rows whose LastVote.compare result is below type.
 	 */
-	private final void addVoteTop(Map<Integer, ValueTreeMap<UUID, Integer>> top, String row, int type) {
-		manager.prepareStatement("SELECT `uuid`, `lastVote`, `" + row + "` FROM `pvlistener_players` ORDER BY `" + row + "` DESC;");
+	private final void addVoteTop(Map<Integer, ValueTreeMap<UUID, Integer>> top, String column, int type) {
+		manager.prepareStatement("SELECT `uuid`, `lastVote`, `" + column + "` FROM `pvlistener_players` ORDER BY `" + column + "` DESC;");
 		SQLResult result = manager.get();
 		
 		// The comparator reverses natural Integer order, giving a descending ordering.
@@ -198,7 +198,7 @@ public class SQL implements DataManager {
 		// Ranked by the period's own count and cut at the limit once the period filter has passed.
 		while(result.next() && count.size() < plugin.getConfiguration().voteTopLimit) {
 			if(type == 0 || VotingPlayer.LastVote.compare(new Date(String.valueOf(result.getLong("lastVote"))), new Date()) < type) {
-				count.put(result.getUUID("uuid"), result.getInt(row));
+				count.put(result.getUUID("uuid"), result.getInt(column));
 			}
 		}
 		
