@@ -29,7 +29,6 @@ import java.util.logging.Handler;
 import org.bukkit.ChatColor;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
-import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.scheduler.BukkitRunnable;
 
@@ -42,9 +41,8 @@ public final class Main extends TaigaPlugin {
 	
 	public final Logger logger = new Logger(this);
 	
-	/** Vote log and plugin manager of the earlier version's handler, PlayerVote */
+	/** Vote log of the earlier version's handler, PlayerVote */
 	public final java.util.logging.Logger voteLogger = java.util.logging.Logger.getLogger(name + ".votes");
-	public final PluginManager pm = pluginManager;
 	
 	/**
 	 * Volatile because async storage tasks and the main thread both read these after enable.

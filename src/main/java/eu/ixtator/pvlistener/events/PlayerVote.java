@@ -68,13 +68,13 @@ public class PlayerVote implements Listener {
                 continue;
             }
 
-            boolean allow1 = reward.getChance() == 0 ? true : false, allow2 = reward.getPermission() == null ? true : false;
+            boolean chanceAllowed = reward.getChance() == 0, permissionAllowed = reward.getPermission() == null;
 
             if (reward.getChance() != 0) {
                 int chance = reward.getChance();
 
                 if (chance == 1 || eu.ixtator.pvlistener.Vote.lucky(chance)) {
-                    allow1 = true;
+                    chanceAllowed = true;
                 }
             }
 
@@ -83,12 +83,12 @@ public class PlayerVote implements Listener {
 
                 if (Bukkit.getPlayer(vote.getUsername()) != null) {
                     if (Bukkit.getPlayer(vote.getUsername()).hasPermission(permission)) {
-                        allow2 = true;
+                        permissionAllowed = true;
                     }
                 } else {
-                	if (plugin.pm.getPlugin("Importer") != null) {
+                	if (plugin.pluginManager.getPlugin("Importer") != null) {
                 		if (new ImportHandler().hasPermission(vote.getUsername(), permission)) {
-                			allow2 = true;
+                			permissionAllowed = true;
                 		}
                 	} else {
                 		plugin.logger.log(Level.WARNING, "Importer not installed, cannot give player " + vote.getUsername() + " permission reward.");
@@ -96,7 +96,7 @@ public class PlayerVote implements Listener {
                 }
             }
 
-            if (allow1 && allow2) {
+            if (chanceAllowed && permissionAllowed) {
                 executedCommands.add(reward.getCommand());
 
                 if (reward.hasMessage(plugin)) {
