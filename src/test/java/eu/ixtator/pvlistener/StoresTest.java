@@ -57,9 +57,9 @@ class StoresTest extends ServerTest {
 			sql.createStatement().execute("CREATE TABLE pvlistener_players (uuid VARCHAR(64) PRIMARY KEY, lastVote BIGINT, countTotal INT, countDay INT, countWeek INT, countMonth INT)");
 			PreparedStatement insert = sql.prepareStatement("INSERT INTO pvlistener_players (uuid, lastVote, countTotal, countDay) VALUES (?, ?, ?, ?)");
 			// P1 leads the total, P2 today, and P3's day was three days ago
-			for (Object[] row : new Object[][] { { "P1", now, 5, 1 }, { "P2", now, 2, 2 }, { "P3", now - 3 * 86400, 0, 9 } }) {
+			for (Object[] row : new Object[][] { { uuid("P1").toString(), now, 5, 1 }, { uuid("P2").toString(), now, 2, 2 }, { uuid("P3").toString(), now - 3 * 86400, 0, 9 } }) {
 				for (int i = 0; i < 4; i++)
-					insert.setObject(i + 1, i == 0 ? uuid((String) row[0]).toString() : row[i]);
+					insert.setObject(i + 1, row[i]);
 				insert.execute();
 			}
 		}
