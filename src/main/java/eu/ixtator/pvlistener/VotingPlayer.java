@@ -47,8 +47,8 @@ public class VotingPlayer extends LanguagePlayer {
 	
 	public synchronized void setLastVote(Date lastVote) {
 		plugin.logger.info((player == null ? uuid : player.getName()) + " " + lastVote.format("yyyy-MM-dd HH:mm:ss") + " " + countTotal + " " + countDay + " " + countWeek + " " + countMonth);
-		// Result DAY, WEEK or MONTH means the new vote falls in a later day, week or month; each higher
-		// level also resets the shorter periods.
+		// Result DAY, WEEK or MONTH means the new vote falls in a later day, week or month; each
+		// higher level also resets the shorter periods.
 		int i = LastVote.compare(this.lastVote, lastVote);
 		this.lastVote = lastVote;
 		// Resets happen before the increments, so the first vote in a new day leaves countDay at
